@@ -1,0 +1,11 @@
+package base;
+
+/**
+ * The single value returned by a task that has no result.
+ */
+public final class Unit {
+    public static final Unit INSTANCE = new Unit();
+
+    private Unit() {
+    }
+}
