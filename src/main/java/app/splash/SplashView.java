@@ -178,7 +178,6 @@ public final class SplashView extends View {
                 // Copies the start position into the snapshot so the first draw shows it.
                 droplet.extendTrail();
 
-                engine.droplets.add(droplet);
                 engine.pointerDroplets.put(id, droplet);
                 return true;
             }
