@@ -4,8 +4,8 @@ package ranges;
  * The whole numbers from start to endInclusive; empty when start is above endInclusive.
  */
 public final class IntRange {
-    public final int start;
-    public final int endInclusive;
+    private final int start;
+    private final int endInclusive;
 
     public IntRange(int start, int endInclusive) {
         this.start = start;
