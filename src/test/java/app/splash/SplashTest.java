@@ -20,6 +20,7 @@ import android.view.MotionEvent;
 import android.view.ViewGroup;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -65,7 +66,7 @@ public class SplashTest {
         assertTrue(engine.width > 0 && engine.height > 0);
         assertTrue(engine.vibration.thread.isAlive());
         ShadowSystemClock.advanceBy(Duration.ofMillis(100));
-        awaitTick(engine);
+        await("the physics timer ticks", () -> engine.lastFrameTime == SystemClock.uptimeMillis());
 
         controller.windowFocusChanged(false);
         engine.vibration.thread.join(2000);
@@ -245,19 +246,16 @@ public class SplashTest {
     /** Lets the vibration thread take every queued pulse, then stops it. */
     private void drainPulses(SplashEngine engine) throws InterruptedException {
         controller.windowFocusChanged(true);
-        long deadline = System.currentTimeMillis() + 5000;
-        while (!engine.vibration.queue.isEmpty()) {
-            assertTrue("the vibration thread takes pulses", System.currentTimeMillis() < deadline);
-            Thread.sleep(5);
-        }
+        await("the vibration thread takes pulses", engine.vibration.queue::isEmpty);
         controller.windowFocusChanged(false);
         engine.vibration.thread.join(2000);
     }
 
-    private static void awaitTick(SplashEngine engine) throws InterruptedException {
+    /** Waits up to 5 s for a background thread to make the condition true. */
+    private static void await(String what, BooleanSupplier condition) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 5000;
-        while (engine.lastFrameTime != SystemClock.uptimeMillis()) {
-            assertTrue("the physics timer ticks", System.currentTimeMillis() < deadline);
+        while (!condition.getAsBoolean()) {
+            assertTrue(what, System.currentTimeMillis() < deadline);
             Thread.sleep(5);
         }
     }
