@@ -9,7 +9,7 @@ import android.view.MotionEvent;
 import android.view.VelocityTracker;
 import android.view.View;
 
-import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -64,15 +64,16 @@ public final class SplashView extends View {
         CopyOnWriteArrayList<Droplet> droplets = engine.droplets;
         // both passes draw the same copy of the droplets
         List<Droplet> copy;
-        // Takes one fixed list for both passes while the physics thread may remove droplets. Sizes
-        // 0 and 1 avoid copying.
-        int size = droplets.size();
+        // Takes one fixed array for both passes while the physics thread may remove droplets, so
+        // the size and the elements are read from the same array.
+        Droplet[] array = droplets.toArray(new Droplet[0]);
+        int size = array.length;
         if (size == 0) {
             copy = Collections.emptyList();
         } else if (size == 1) {
-            copy = Collections.singletonList(droplets.get(0));
+            copy = Collections.singletonList(array[0]);
         } else {
-            copy = new ArrayList<>(droplets);
+            copy = Arrays.asList(array);
         }
         for (Droplet droplet : copy) {
             // A trail is drawn while held and for one second after release.

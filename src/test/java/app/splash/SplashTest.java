@@ -111,7 +111,7 @@ public class SplashTest {
     }
 
     @Test
-    public void liftedDropletIsFlungFallsFadesAndGoes() {
+    public void liftedDropletIsFlungFallsFadesAndGoes() throws Exception {
         SplashEngine engine = view.engine;
         Droplet droplet = fling(100, 100, 10, 0);
         assertTrue(droplet.released);
@@ -139,6 +139,22 @@ public class SplashTest {
         assertEquals(0, Color.alpha(droplet.fillPaint.getColor()));
         step(0);
         assertFalse(engine.droplets.contains(droplet));
+
+        // Frames are drawn while the physics thread removes the last droplet again and again.
+        Thread physics = new Thread(() -> {
+            while (!Thread.currentThread().isInterrupted()) {
+                engine.droplets.add(droplet);
+                new PhysicsTask(engine).run();
+            }
+        });
+        physics.start();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888));
+        try {
+            for (int i = 0; i < 200000; i++) view.onDraw(canvas);
+        } finally {
+            physics.interrupt();
+            physics.join();
+        }
     }
 
     @Test
