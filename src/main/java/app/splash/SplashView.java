@@ -203,6 +203,17 @@ public final class SplashView extends View {
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_POINTER_UP: {
+                if (event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
+                    // A cancel ends every pointer, so each one after the first is lifted as well.
+                    for (int i = event.getPointerCount() - 1; i > 0; i--) {
+                        MotionEvent up = MotionEvent.obtain(event);
+                        up.setAction(
+                            MotionEvent.ACTION_POINTER_UP | i << MotionEvent.ACTION_POINTER_INDEX_SHIFT
+                        );
+                        onTouchEvent(up);
+                        up.recycle();
+                    }
+                }
                 engine.movePointer(id, point);
 
                 VelocityTracker tracker = velocityTrackers.get(id);
