@@ -41,8 +41,8 @@ public final class PhysicsTask extends TimerTask {
             }
             boolean enableVibration;
             // ----- bounce vibration -----
-            // only droplets near either end of the droplet list may vibrate
-            if (fi < 5 || engine.droplets.size() - 1 - fi < 5) {
+            // only droplets near either end of the released list may vibrate
+            if (fi < 5 || droplets.size() - 1 - fi < 5) {
                 // Each droplet can trigger at most 10 vibrating bounces.
                 if (droplet.bounces < 10) enableVibration = true;
                 else enableVibration = false;
