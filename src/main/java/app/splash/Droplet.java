@@ -6,7 +6,7 @@ import android.graphics.Path;
 import android.graphics.PointF;
 import android.os.SystemClock;
 
-import ranges.IntRange;
+import kotlin.ranges.IntRange;
 import support.Operations;
 
 public final class Droplet {

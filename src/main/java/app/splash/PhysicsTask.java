@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.TimerTask;
 
-import base.Pair;
+import kotlin.Pair;
 import support.Operations;
 
 /**
@@ -84,7 +84,7 @@ public final class PhysicsTask extends TimerTask {
             }
             List<Pair<Edge, Float>> hits = new ArrayList<>();
             for (Pair<Edge, Float> t : pairs) {
-                float time = t.second;
+                float time = t.getSecond();
                 // Accepts contacts that began within this step, plus 10% slack; negative times are
                 // not touching.
                 if (deltaTime > time / 1.1f && time >= 0) {
@@ -92,8 +92,8 @@ public final class PhysicsTask extends TimerTask {
                 }
             }
             for (Pair<Edge, Float> pair : hits) {
-                Edge edge = pair.first;
-                float time = pair.second;
+                Edge edge = pair.getFirst();
+                float time = pair.getSecond();
 
                 // normalComponent is the part along the edge direction and tangent is
                 // perpendicular to the edge.

@@ -3,8 +3,8 @@ package app.splash;
 import android.os.Build;
 import android.os.VibrationEffect;
 
-import base.Unit;
 import functions.Task;
+import kotlin.Unit;
 import support.Worker;
 
 /**
