@@ -1,12 +1,13 @@
 package threads;
 
-import functions.Task;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
- * A thread that runs its task's call() once started.
+ * A thread that runs its task once started.
  */
 public final class TaskThread extends Thread {
-    public TaskThread(Task task) {
-        super(task::call);
+    public TaskThread(Function0<Unit> task) {
+        super(task::invoke);
     }
 }

@@ -3,18 +3,18 @@ package app.splash;
 import android.os.Build;
 import android.os.VibrationEffect;
 
-import functions.Task;
 import kotlin.Unit;
-import support.Worker;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Drains the vibration queue on its own thread so physics steps never block on the vibrator. Each
  * queued value is a pulse length in milliseconds.
  */
-public final class VibrationLoop extends Worker implements Task {
+public final class VibrationLoop extends Lambda<Unit> implements Function0<Unit> {
     public final VibrationController owner;
     public VibrationLoop(VibrationController o) { super(0); owner = o; }
-    @Override public Object call() {
+    @Override public Unit invoke() {
         VibrationController self = owner;
         while (!Thread.currentThread().isInterrupted()) {
             Long delay;
