@@ -2,19 +2,11 @@ package support;
 
 import android.graphics.PointF;
 
-import java.util.Objects;
-
 /**
- * Null-safe equality and PointF arithmetic; each operation returns a new PointF and leaves its
- * arguments as they are.
+ * PointF arithmetic; each operation returns a new PointF and leaves its arguments as they are.
  */
 public final class Operations {
     private Operations() {
-    }
-
-    public static boolean equal(Object a, Object b) {
-        // PointF.equals compares x and y.
-        return Objects.equals(a, b);
     }
 
     public static PointF plus(PointF a, PointF b) {

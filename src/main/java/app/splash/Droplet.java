@@ -6,6 +6,7 @@ import android.graphics.Path;
 import android.graphics.PointF;
 import android.os.SystemClock;
 
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.ranges.IntRange;
 import support.Operations;
 
@@ -94,7 +95,7 @@ public final class Droplet {
         if (released) return;
 
         // Skips a repeated point, which would add a zero-length segment.
-        if (Operations.equal(position, lastPoint)) return;
+        if (Intrinsics.areEqual(position, lastPoint)) return;
         // The last point is the control point and the midpoint is the end, which smooths the trail
         // between samples.
         PointF midpoint = Operations.times(Operations.plus(position, lastPoint), 0.5f);
