@@ -1,5 +1,6 @@
 package app.splash;
 
+import android.media.AudioManager;
 import android.os.Build;
 import android.os.VibrationEffect;
 
@@ -13,25 +14,25 @@ import kotlin.jvm.internal.Lambda;
  */
 public final class VibrationLoop extends Lambda<Unit> implements Function0<Unit> {
     public final VibrationController owner;
-    public VibrationLoop(VibrationController o) { super(0); owner = o; }
+    public VibrationLoop(VibrationController owner) { super(0); this.owner = owner; }
     @Override public Unit invoke() {
-        VibrationController self = owner;
         while (!Thread.currentThread().isInterrupted()) {
-            Long delay;
+            long duration;
             try {
                 // take() blocks until a pulse is queued; an interrupt while waiting ends the loop.
-                delay = self.queue.take();
+                duration = owner.queue.take();
             } catch (InterruptedException e) {
                 return Unit.INSTANCE;
             }
-            // Vibrates only while stream 3 has a nonzero volume.
-            if (self.audio.getStreamVolume(3) > 0) {
-                long time = delay;
+            // Vibrates only while the music stream has a nonzero volume.
+            if (owner.audio.getStreamVolume(AudioManager.STREAM_MUSIC) > 0) {
                 // createOneShot needs API 26; older devices use the millisecond overload.
-                if (Build.VERSION.SDK_INT >= 26) {
-                    self.vibrator.vibrate(VibrationEffect.createOneShot(time, -1));
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    owner.vibrator.vibrate(
+                        VibrationEffect.createOneShot(duration, VibrationEffect.DEFAULT_AMPLITUDE)
+                    );
                 } else {
-                    self.vibrator.vibrate(time);
+                    owner.vibrator.vibrate(duration);
                 }
             }
         }
