@@ -12,7 +12,7 @@ public final class Boundary {
     public Boundary(RectF rect, float radius) {
         // The four edges run clockwise on screen: left side upward, top rightward, right side
         // downward, bottom leftward. radius becomes each edge's offset.
-        List<Edge> edges = Arrays.asList(
+        this.edges = Arrays.asList(
             new Edge(
                 new PointF(rect.left, rect.bottom),
                 new PointF(rect.left, rect.top),
@@ -34,6 +34,5 @@ public final class Boundary {
                 radius
             )
         );
-        this.edges = edges;
     }
 }

@@ -75,10 +75,10 @@ public final class Droplet {
             throw new IllegalArgumentException("Cannot coerce value to an empty range: " + range + ".");
         }
         // Values outside 0..255 are clamped, so alpha above 1 stays fully transparent.
-        if (a < ((Number) range.getStart()).intValue()) {
-            a = ((Number) range.getStart()).intValue();
-        } else if (a > ((Number) range.getEndInclusive()).intValue()) {
-            a = ((Number) range.getEndInclusive()).intValue();
+        if (a < range.getStart()) {
+            a = range.getStart();
+        } else if (a > range.getEndInclusive()) {
+            a = range.getEndInclusive();
         }
         return (color & 0x00FFFFFF) | (a << 24);
     }

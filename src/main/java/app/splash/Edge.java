@@ -15,11 +15,11 @@ public final class Edge {
         // normal holds the unit direction from start to end. A zero-length edge divides 0 by 0 and
         // yields NaN.
         PointF normal = Operations.minus(end, start);
-        float length = (float) normal.length();
+        float length = normal.length();
         normal.set(
             normal.x / length,
             normal.y / length
         );
-        this.normal = new PointF(normal.x, normal.y);
+        this.normal = normal;
     }
 }

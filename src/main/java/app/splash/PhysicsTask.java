@@ -22,8 +22,6 @@ public final class PhysicsTask extends TimerTask {
 
     @Override
     public void run() {
-        SplashEngine engine = this.engine;
-
         long currentTime = SystemClock.uptimeMillis();
         // Seconds since the previous tick, so motion follows elapsed time rather than tick count.
         float deltaTime = (currentTime - engine.lastFrameTime) / 1000f;
@@ -129,7 +127,7 @@ public final class PhysicsTask extends TimerTask {
             if (enableVibration) {
                 // Velocity change in density units; a change of 1 or more counts as a bounce and
                 // queues a 30 ms pulse.
-                float deltaV = (float) Operations
+                float deltaV = Operations
                     .minus(droplet.velocity, previousVelocity)
                     .length() / engine.density;
                 if (deltaV >= 1) {
