@@ -29,18 +29,18 @@ public final class PhysicsTask extends TimerTask {
 
         // Only released droplets are simulated; held ones follow their pointer.
         List<Droplet> droplets = new ArrayList<>();
-        for (Droplet t : engine.droplets) {
-            if (t.released) droplets.add(t);
+        for (Droplet droplet : engine.droplets) {
+            if (droplet.released) droplets.add(droplet);
         }
-        int fi = 0;
+        int index = 0;
         for (Droplet droplet : droplets) {
-            if (fi < 0) {
+            if (index < 0) {
                 throw new ArithmeticException("Index overflow has happened.");
             }
             boolean enableVibration;
             // ----- bounce vibration -----
             // only droplets near either end of the released list may vibrate
-            if (fi < 5 || droplets.size() - 1 - fi < 5) {
+            if (index < 5 || droplets.size() - 1 - index < 5) {
                 // Each droplet can trigger at most 10 vibrating bounces.
                 if (droplet.bounces < 10) enableVibration = true;
                 else enableVibration = false;
@@ -81,12 +81,12 @@ public final class PhysicsTask extends TimerTask {
                 pairs.add(new Pair<>(edge, time));
             }
             List<Pair<Edge, Float>> hits = new ArrayList<>();
-            for (Pair<Edge, Float> t : pairs) {
-                float time = t.getSecond();
+            for (Pair<Edge, Float> pair : pairs) {
+                float time = pair.getSecond();
                 // Accepts contacts that began within this step, plus 10% slack; negative times are
                 // not touching.
                 if (deltaTime > time / 1.1f && time >= 0) {
-                    hits.add(t);
+                    hits.add(pair);
                 }
             }
             for (Pair<Edge, Float> pair : hits) {
@@ -116,12 +116,12 @@ public final class PhysicsTask extends TimerTask {
                 PointF velocity = Operations.minus(normalComponent, tangentComponent);
                 // Rewinds to the contact point along the old velocity, then advances the same time
                 // along the new one.
-                PointF position_ = Operations.minus(
+                PointF position = Operations.minus(
                     droplet.position,
                     Operations.times(droplet.velocity, time)
                 );
-                position_ = Operations.plus(position_, Operations.times(velocity, time));
-                droplet.position.set(position_);
+                position = Operations.plus(position, Operations.times(velocity, time));
+                droplet.position.set(position);
                 droplet.velocity.set(velocity);
             }
             if (enableVibration) {
@@ -143,7 +143,7 @@ public final class PhysicsTask extends TimerTask {
                 engine.droplets.remove(droplet);
             }
 
-            fi++;
+            index++;
         }
     }
 }
