@@ -10,7 +10,6 @@ import android.view.VelocityTracker;
 import android.view.View;
 
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -63,18 +62,8 @@ public final class SplashView extends View {
 
         CopyOnWriteArrayList<Droplet> droplets = engine.droplets;
         // both passes draw the same copy of the droplets
-        List<Droplet> copy;
-        // Takes one fixed array for both passes while the physics thread may remove droplets, so
-        // the size and the elements are read from the same array.
-        Droplet[] array = droplets.toArray(new Droplet[0]);
-        int size = array.length;
-        if (size == 0) {
-            copy = Collections.emptyList();
-        } else if (size == 1) {
-            copy = Collections.singletonList(array[0]);
-        } else {
-            copy = Arrays.asList(array);
-        }
+        // taken as one array in one step, as the physics thread may remove droplets meanwhile
+        List<Droplet> copy = Arrays.asList(droplets.toArray(new Droplet[0]));
         for (Droplet droplet : copy) {
             // A trail is drawn while held and for one second after release.
             if (!droplet.released || droplet.age() <= 1f) {
